@@ -247,8 +247,11 @@ public class LauncherActivity extends Activity {
         profiler.setText("Diagnostics: profile slow threads (for bug reports only)");
         profiler.setTextColor(0xFF888888);
         profiler.setChecked(GamePaths.prefs(this).getBoolean("profiler", false));
-        profiler.setOnCheckedChangeListener((b, on) ->
-                GamePaths.prefs(this).edit().putBoolean("profiler", on).apply());
+        // Also switches DiagLog's running monitor, which reads the stored setting only at start.
+        profiler.setOnCheckedChangeListener((b, on) -> {
+            DiagLog.profilerEnabled = on;
+            GamePaths.prefs(this).edit().putBoolean("profiler", on).apply();
+        });
         layout.addView(profiler);
 
         // Opt-in per-render-pass GPU timing in the log, for bug reports.
