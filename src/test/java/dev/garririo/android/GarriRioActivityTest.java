@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,19 +79,10 @@ public class GarriRioActivityTest {
     private void openPad() throws Exception {
         Screens.importGame(context);
         screen = Robolectric.buildActivity(GarriRioActivity.class).setup();
-        pad = find(screen.get().getWindow().getDecorView());
+        pad = Screens.find(screen.get().getWindow().getDecorView(),
+                view -> view instanceof TouchControlsView);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowLog.clear();
-    }
-
-    private static View find(View view) {
-        if (view instanceof TouchControlsView) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A point at these fractions of the pad's size plus offsets in its short edge, in window terms. */

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -22,18 +23,18 @@ final class Screens {
 
     /** The shown view of this type whose text starts with the given text. */
     static <T extends TextView> T view(Activity activity, Class<T> type, String textStart) {
-        T found = find(activity.getWindow().getDecorView(), type, textStart);
+        View found = find(activity.getWindow().getDecorView(), view -> type.isInstance(view)
+                && ((TextView) view).getText().toString().startsWith(textStart));
         if (found == null) throw new AssertionError("no " + type.getSimpleName() + " " + textStart);
-        return found;
+        return type.cast(found);
     }
 
-    private static <T extends TextView> T find(View view, Class<T> type, String textStart) {
-        if (type.isInstance(view) && ((TextView) view).getText().toString().startsWith(textStart)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, textStart);
+    /** The first view in the tree under root, depth first, that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
