@@ -67,8 +67,13 @@ public class GarriRioActivityTest {
             assertTrue(setting, args.contains(setting));
         }
         assertFalse(args.toString(), args.toString().contains("--vulkan_custom_driver"));
-        GarriRioActivity game = Robolectric.buildActivity(GarriRioActivity.class).setup().get();
-        assertEquals(6, game.getRequestedOrientation());
+        screen = Robolectric.buildActivity(GarriRioActivity.class).setup();
+        assertEquals(6, screen.get().getRequestedOrientation());
+
+        // Turning the phone keeps the running engine: it is not started a second time.
+        ShadowLog.clear();
+        Screens.turn(screen);
+        assertTrue(ShadowLog.getLogsForTag("SDL").isEmpty());
     }
 
     // --- the on-screen gamepad ---

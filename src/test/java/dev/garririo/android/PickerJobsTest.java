@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The launcher's picker jobs, with the document-tree stand-in registered as the phone would. */
@@ -72,6 +73,7 @@ public class PickerJobsTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<LauncherActivity> screen;
     private LauncherActivity launcher;
     private TextView status;
     /** Every text the status line showed, in order. */
@@ -84,7 +86,8 @@ public class PickerJobsTest {
     }
 
     private void open() {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = screen.get();
         status = Screens.view(launcher, TextView.class,
                 GamePaths.isGameImported(context) ? "Game imported" : "No game");
         status.addTextChangedListener(new TextWatcher() {
@@ -187,6 +190,9 @@ public class PickerJobsTest {
 
         pick("Import game folder", Intent.ACTION_OPEN_DOCUMENT_TREE, pick, true);
         assertTrue(GatedProvider.reached.await(20, TimeUnit.SECONDS));
+        // A phone turned during the copy still shows the running import, and can cancel it.
+        launcher = Screens.turn(screen);
+        assertFalse(Screens.view(launcher, Button.class, "Import game folder").isEnabled());
         Screens.view(launcher, Button.class, "Cancel import").performClick();
         GatedProvider.release.countDown();
 

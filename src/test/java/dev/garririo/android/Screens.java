@@ -2,6 +2,7 @@ package dev.garririo.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: finding a screen's views by their text, and starting the game screen. */
@@ -39,6 +41,17 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** Turns the phone a quarter turn while the screen is shown; returns the screen shown after it. */
+    static <T extends Activity> T turn(ActivityController<T> screen) {
+        Configuration now = screen.get().getResources().getConfiguration();
+        Configuration turned = new Configuration(now);
+        turned.orientation = now.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        turned.screenWidthDp = now.screenHeightDp;
+        turned.screenHeightDp = now.screenWidthDp;
+        return screen.configurationChange(turned).get();
     }
 
     /** Puts a game folder with default.xex in place, as a finished import leaves it. */
