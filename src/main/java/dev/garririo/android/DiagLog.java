@@ -141,12 +141,12 @@ final class DiagLog {
         }
         // Captured before it is replaced so it still runs after the crash is logged; it usually
         // ends the process, so logging has to come first.
-        Thread.UncaughtExceptionHandler freeze = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
             line("=== JAVA CRASH in " + t.getName() + " ===\n" + sw);
-            if (freeze != null) freeze.uncaughtException(t, e);
+            if (previous != null) previous.uncaughtException(t, e);
         });
         Thread pump = new Thread(DiagLog::pumpLogcat, "diag-logcat");
         pump.setDaemon(true);
@@ -289,10 +289,10 @@ final class DiagLog {
                 // thread whose name starts with GPU Commands, 2 Audio Worker. If no name matches,
                 // the hottest thread stays the target.
                 int ph = profilesTaken % 3;
-                String wantOwner = ph == 1 ? "GPU Commands" : ph == 2 ? "Audio Worker" : null;
-                if (target != null && wantOwner != null) {
+                String wantPrefix = ph == 1 ? "GPU Commands" : ph == 2 ? "Audio Worker" : null;
+                if (target != null && wantPrefix != null) {
                     for (Object[] h : hot) {
-                        if (((String) h[1]).startsWith(wantOwner)) { target = h; break; }
+                        if (((String) h[1]).startsWith(wantPrefix)) { target = h; break; }
                     }
                 }
                 // Counts consecutive ticks whose target is at 95% or more; any other tick resets
@@ -305,7 +305,7 @@ final class DiagLog {
                 // at 70%+ (or a GPU/audio turn is due) with fewer than 6 taken and 30 s since the
                 // last. Both paths also need the toggle and the native library.
                 if (profilerEnabled && target != null && (pegged
-                        || ((double) target[0] >= 70 || wantOwner != null)
+                        || ((double) target[0] >= 70 || wantPrefix != null)
                         && profilesTaken < 6 && System.nanoTime() - lastProfile > 30_000_000_000L) && nativeReady) {
                     // Counted before the call, so a profile that throws still uses up budget and
                     // advances the rotation.

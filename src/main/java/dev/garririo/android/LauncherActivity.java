@@ -223,14 +223,14 @@ public class LauncherActivity extends Activity {
         });
         layout.addView(debugFlags);
 
-        CheckBox splitRenderPasses = new CheckBox(this);
-        splitRenderPasses.setText("Faster rendering (experimental: classic render passes;"
+        CheckBox classicRenderPasses = new CheckBox(this);
+        classicRenderPasses.setText("Faster rendering (experimental: classic render passes;"
                 + " may cause wrong colours or freezes)");
-        splitRenderPasses.setTextColor(0xFFFFFFFF);
-        splitRenderPasses.setChecked(GamePaths.prefs(this).getBoolean("classic_render_passes", false));
-        splitRenderPasses.setOnCheckedChangeListener((b, on) ->
+        classicRenderPasses.setTextColor(0xFFFFFFFF);
+        classicRenderPasses.setChecked(GamePaths.prefs(this).getBoolean("classic_render_passes", false));
+        classicRenderPasses.setOnCheckedChangeListener((b, on) ->
                 GamePaths.prefs(this).edit().putBoolean("classic_render_passes", on).apply());
-        layout.addView(splitRenderPasses);
+        layout.addView(classicRenderPasses);
 
         // Opt-in: faster memory tracking, but it currently causes graphics glitches.
         CheckBox protectionShadow = new CheckBox(this);
