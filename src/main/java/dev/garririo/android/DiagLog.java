@@ -114,7 +114,7 @@ final class DiagLog {
         }
         line("Hell's Gate Android log " + displayPath);
         line("Device: " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE
-                + ", " + Build.HARDWARE + ", SoC " + (Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "?") + ")");
+                + ", " + Build.HARDWARE + ", SoC " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "?") + ")");
         line("Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + "), ABIs " + Arrays.toString(Build.SUPPORTED_ABIS));
         line("Page size: " + Os.sysconf(OsConstants._SC_PAGESIZE));
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -165,7 +165,7 @@ final class DiagLog {
 
     /** Logs the last recorded process exits (API 30+). */
     private static void previousExits(Context ctx) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             // Pid 0 means any process of this package; at most 5 records are returned.
             List<ApplicationExitInfo> exits = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE))
@@ -188,15 +188,15 @@ final class DiagLog {
     private static String reasonName(int reason) {
         // Code 8 and anything outside 1–10 fall through to OTHER.
         switch (reason) {
-            case 1: return "EXIT_SELF";
-            case 2: return "SIGNALED";
-            case 3: return "LOW_MEMORY_KILL";
-            case 4: return "JAVA_CRASH";
-            case 5: return "NATIVE_CRASH";
-            case 6: return "ANR";
-            case 7: return "INIT_FAILURE";
-            case 9: return "EXCESSIVE_RESOURCES";
-            case 10: return "USER_REQUESTED";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "EXIT_SELF";
+            case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "LOW_MEMORY_KILL";
+            case ApplicationExitInfo.REASON_CRASH: return "JAVA_CRASH";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "NATIVE_CRASH";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "INIT_FAILURE";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "EXCESSIVE_RESOURCES";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "USER_REQUESTED";
             default: return "OTHER";
         }
     }

@@ -1,6 +1,7 @@
 package dev.garririo.android;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -47,7 +48,7 @@ public class GarriRioActivity extends SDLActivity {
     @Override
     public void setOrientationBis(int w, int h, boolean resizable, String hint) {
         // Always hold sensor landscape, whatever SDL requests.
-        setRequestedOrientation(6);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     @Override

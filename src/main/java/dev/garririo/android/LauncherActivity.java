@@ -158,13 +158,13 @@ public class LauncherActivity extends Activity {
         // Each radio row stores the chosen option's text under its key. The last argument is the
         // option shown as selected when nothing has been stored yet.
         addChoice(layout, pad, "Aspect ratio (wider than 16:9 widens the view to fill the screen)",
-                "aspect", GamePaths.ASPECT_OPTIONS, "Auto");
+                "aspect", GamePaths.ASPECT_OPTIONS, GamePaths.ASPECT_AUTO);
 
         addChoice(layout, pad, "Upscaler (SGSR 2 is temporal: steadier edges; SGSR is"
-                + " sharper)", "upscaler", GamePaths.UPSCALER_OPTIONS, "Bilinear");
+                + " sharper)", "upscaler", GamePaths.UPSCALER_OPTIONS, GamePaths.UPSCALER_OFF);
 
         addChoice(layout, pad, "SGSR sharpness", "sgsr_sharpness",
-                GamePaths.SHARPNESS_OPTIONS, "Normal");
+                GamePaths.SHARPNESS_OPTIONS, GamePaths.SHARPNESS_DEFAULT);
 
         driverLabel = new TextView(this);
         driverLabel.setTextColor(0xFFFFFFFF);

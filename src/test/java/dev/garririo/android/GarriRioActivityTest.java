@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -68,7 +69,8 @@ public class GarriRioActivityTest {
         }
         assertFalse(args.toString(), args.toString().contains("--vulkan_custom_driver"));
         screen = Robolectric.buildActivity(GarriRioActivity.class).setup();
-        assertEquals(6, screen.get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                screen.get().getRequestedOrientation());
 
         // Turning the phone keeps the running engine: it is not started a second time.
         ShadowLog.clear();
